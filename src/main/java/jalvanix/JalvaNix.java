@@ -735,8 +735,7 @@ public class JalvaNix extends JFrame implements ActionListener, ChangeListener, 
 	
 	/**
 	 * Every argument but the last becomes an item, and the last one is the method name, so at
-	 * least one argument is required. The list is not added to the toolbar, which is left to the
-	 * caller.
+	 * least one argument is required.
 	 */
 	public JComboBox addSelectList(String ... values){
 		final JComboBox list = new JComboBox();
@@ -765,6 +764,8 @@ public class JalvaNix extends JFrame implements ActionListener, ChangeListener, 
 			}
 		});
 		
+		addCustomElement(list);
+		
 		return list;
 	}
 	
@@ -774,6 +775,7 @@ public class JalvaNix extends JFrame implements ActionListener, ChangeListener, 
 		}
 
 		toolbar.add(component);
+		toolbar.revalidate();
 	}
 	
 	public void startPlayback() {

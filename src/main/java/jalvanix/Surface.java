@@ -196,6 +196,7 @@ public class Surface extends PApplet {
 			dragEntry = null;
 			activeEntry = null;
 		}
+		redraw();
 	}
 	
 	/**
@@ -325,9 +326,8 @@ public class Surface extends PApplet {
 	 * @throws IOException
 	 */
 	public void open(InputStream stream) throws IOException {
-		// Everything is parsed into fresh containers and swapped in at the end. An early return
-		// leaves current state untouched. An unrecognised header still replaces the state with an
-		// empty set.
+		// Everything is parsed into fresh containers and swapped in at the end. An early return,
+		// as on an unrecognised header, leaves current state untouched.
 		int newId = 0;
 		Hashtable<Integer, Entry> newEntries = new Hashtable<Integer, Entry>();
 		int[] newPointsX = new int[pointsX.length];
@@ -383,6 +383,8 @@ public class Surface extends PApplet {
 					newEntries.put(id, entry);
 				}
 			}
+		} else {
+			return;
 		}
 		// New ids start above the largest loaded id, so later additions cannot overwrite loaded
 		// entries.
@@ -529,6 +531,14 @@ public class Surface extends PApplet {
 	public void registerListener(Object o) {
 		// A listener object must provide jalvaNixEvent(JalvaNixEvent) to be registered.
 		registerWithArgs(listeners, "jalvaNixEvent", o, new Class[] {JalvaNixEvent.class});
+	}
+
+	void registerWithArgs(RegisteredMethods methods, String name, Object o, Class<?>[] args) {
+		try {
+			methods.add(o, o.getClass().getMethod(name, args));
+		} catch (Exception e) {
+			System.err.println("JalvaNix: Couldn't register " + name + " of " + o.getClass().getName());
+		}
 	}
 	
 	

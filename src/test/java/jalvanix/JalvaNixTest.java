@@ -513,14 +513,9 @@ public class JalvaNixTest {
 	}
 
 	static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c)) return type.cast(c);
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				T found = find(child, type);
-				if (found != null) return found;
-			}
-		}
-		return null;
+		List<T> found = new ArrayList<T>();
+		collect(c, type, found);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	static JButton button(JalvaNix window, String text) {

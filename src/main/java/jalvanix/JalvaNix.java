@@ -414,7 +414,7 @@ public class JalvaNix extends JFrame implements ActionListener, ChangeListener, 
 		try {
 			// The path is resolved next to this class. A missing image leaves the field null, and
 			// its button shows only text or nothing.
-			return new ImageIcon(ImageIO.read(getClass().getResourceAsStream(src)));
+			return new ImageIcon(ImageIO.read(getClass().getResource(src)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -545,7 +545,7 @@ public class JalvaNix extends JFrame implements ActionListener, ChangeListener, 
 				"\t<li>Exporting a sketch as movies or images</li>" +
 				"</ul>";
 			} else {
-				warning += "therefor loading and saving of settings is disabled. ";
+				warning += "therefor loading and saving of settings and exporting images are disabled. ";
 			}
 			
 			JOptionPane.showMessageDialog(this, warning, "Restricted Mode", JOptionPane.WARNING_MESSAGE);
@@ -677,8 +677,8 @@ public class JalvaNix extends JFrame implements ActionListener, ChangeListener, 
 	public JButton addButton(String src, final String method){
 		JButton button;
 		
-		try {
-			button = new JButton(new ImageIcon(ImageIO.read(sketch.createInput(src))));
+		try (InputStream in = sketch.createInput(src)) {
+			button = new JButton(new ImageIcon(ImageIO.read(in)));
 		} catch (Exception e) {
 			button = new JButton(src);
 		}
@@ -709,8 +709,8 @@ public class JalvaNix extends JFrame implements ActionListener, ChangeListener, 
 	public JToggleButton addToggleButton(String src, final String method){
 		JToggleButton button;
 		
-		try {
-			button = new JToggleButton(new ImageIcon(ImageIO.read(sketch.createInput(src))));
+		try (InputStream in = sketch.createInput(src)) {
+			button = new JToggleButton(new ImageIcon(ImageIO.read(in)));
 		} catch (Exception e) {
 			button = new JToggleButton(src);
 		}

@@ -35,7 +35,8 @@ public class Surface extends PApplet {
 	float[] values;
 	
 	/**
-	 * Path buffers hold up to 10000 samples. Only indices below recordPointer are valid.
+	 * Path buffers start with room for 10000 samples and grow as a recording or an opened file
+	 * needs. Only indices below recordPointer are valid.
 	 */
 	int[] pointsX = new int[10000], pointsY = new int[10000], frames = new int[10000];
 	int recordPointer = 0, playbackPointer = 0, startFrame;
@@ -340,6 +341,11 @@ public class Surface extends PApplet {
 		if(version.equals("JalvaNix-1.0")) {
 			// recordPointer comes from the count line, not from how many point lines were read.
 			newRecordPointer = parseInt(in.readLine());
+			if(newRecordPointer > newPointsX.length) {
+				newPointsX = new int[newRecordPointer];
+				newPointsY = new int[newRecordPointer];
+				newFrames = new int[newRecordPointer];
+			}
 			String line;
 			for(int count = 0;(line = in.readLine()) != null && !line.equals("JalvaNix-Set");count++) {
 				String[] parts = line.split(",");
@@ -400,7 +406,12 @@ public class Surface extends PApplet {
 	}
 	
 	public void open(File file) throws FileNotFoundException, IOException {
-		open(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		try {
+			open(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	public void startRecording() {
@@ -471,6 +482,11 @@ public class Surface extends PApplet {
 				}
 			} else {
 				if(pointsX[recordPointer - 1] != pointerX || pointsY[recordPointer - 1] != pointerY) {
+					if(recordPointer == pointsX.length) {
+						pointsX = Arrays.copyOf(pointsX, recordPointer * 2);
+						pointsY = Arrays.copyOf(pointsY, recordPointer * 2);
+						frames = Arrays.copyOf(frames, recordPointer * 2);
+					}
 					pointsX[recordPointer] = (int) pointerX;
 					pointsY[recordPointer] = (int) pointerY;
 					frames[recordPointer] = dad.sketch.frameCount - startFrame;

@@ -240,6 +240,16 @@ public class JalvaNixTest {
 		assertEquals(0, surface.frames[0]);
 		assertTrue(surface.frames[1] > 0);
 		waitFor("the trail drawn", () -> surface.get(50, 50) != 0xffffffff);
+
+		int full = surface.pointsX.length;
+		edt(() -> jn.record.doClick());
+		mouse(MouseEvent.MOUSE_PRESSED, 50, 50);
+		waitFor("the first point", () -> surface.recordPointer == 1);
+		surface.recordPointer = full;
+		waitFor("a point beyond the first buffer", () -> surface.recordPointer == full + 1);
+		mouse(MouseEvent.MOUSE_RELEASED, 50, 50);
+		edt(() -> jn.stopRecord.doClick());
+		assertEquals(50, surface.pointsX[full]);
 	}
 
 	@Test
@@ -283,6 +293,14 @@ public class JalvaNixTest {
 		assertEquals("B", b.name);
 		assertEquals(300, b.x, 0);
 		assertArrayEquals(new float[] { 50, 60 }, b.values, 0);
+
+		int n = surface.pointsX.length + 1;
+		StringBuilder trail = new StringBuilder("JalvaNix-1.0\n" + n + "\n");
+		for (int i = 0; i < n; i++) trail.append(i + ",1," + i + "\n");
+		Files.write(file.toPath(), (trail + "JalvaNix-Set\n").getBytes());
+		answer(() -> jn.open.doClick(), file);
+		assertEquals(n, surface.recordPointer);
+		assertEquals(n - 1, surface.pointsX[n - 1]);
 	}
 
 	@Test
@@ -500,8 +518,10 @@ public class JalvaNixTest {
 		SwingUtilities.invokeLater(() -> { click.run(); done.countDown(); });
 		JFileChooser[] chooser = new JFileChooser[1];
 		waitFor("a file dialog", () -> (chooser[0] = showing(JFileChooser.class)) != null);
+		boolean listed = chooser[0].accept(file.getParentFile());
 		edt(() -> { chooser[0].setSelectedFile(file); chooser[0].approveSelection(); });
 		assertTrue("the click ended", done.await(15, TimeUnit.SECONDS));
+		assertTrue("folders are listed", listed);
 	}
 
 	static <T> T showing(Class<T> type) {

@@ -272,7 +272,7 @@ public class Surface extends PApplet {
 			if(entries.size() == 0) return;
 			
 			float[] newValues = new float[values.length];
-			float[] distances = new float[values.length];
+			float[] weightSums = new float[values.length];
 			
 			for(Entry entry : entries.values()) {
 				for(int i = 0;i < entry.values.length;i++) {
@@ -280,12 +280,12 @@ public class Surface extends PApplet {
 					float dy = entry.y - pointerY;
 					float d = max(0.01F, dx * dx + dy * dy);
 					newValues[i] += entry.values[i] / d;
-					distances[i] += 1 / d;
+					weightSums[i] += 1 / d;
 				}
 			}
 			
 			for(int i = 0;i < newValues.length;i++) {
-				newValues[i] /= distances[i];
+				newValues[i] /= weightSums[i];
 			}
 			
 			System.arraycopy(newValues, 0, values, 0, values.length);

@@ -474,10 +474,6 @@ public class JalvaNix extends JFrame implements ActionListener, ChangeListener, 
 		}
 
 		if (source == save) {
-			if( currentFile != null ){
-				
-			}
-			
 			// The key includes the sketch class name, so each sketch has its own key.
 			String key = "jalvanix.save." + sketch.getClass().getName();
 			File fallback = new File(sketch.sketchPath);
@@ -606,7 +602,7 @@ public class JalvaNix extends JFrame implements ActionListener, ChangeListener, 
 	private float getSliderValue(int i) {
 		// Maps the slider position linearly onto min..max. For example, position 1073741823 with
 		// min 1 and max 200 gives about 100.5.
-		return minValues[i] + (sliders[i].getValue() * (maxValues[i] - minValues[i]) * 1f / sliderResolution);
+		return minValues[i] + (sliders[i].getValue() * (maxValues[i] - minValues[i]) / sliderResolution);
 	}
 
 	private int setSliderValue(int i, float value) {

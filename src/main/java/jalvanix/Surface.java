@@ -538,7 +538,6 @@ public class Surface extends PApplet {
 			movieMaker = null;
 			PApplet.open(renderFile.getAbsolutePath());
 			renderFile = null;
-			movieMaker = null;
 			
 			listeners.handle(new Object[] {new JalvaNixEvent(dad, "stopRender")});
 		}

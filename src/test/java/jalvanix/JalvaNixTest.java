@@ -119,7 +119,7 @@ public class JalvaNixTest {
 		surface.pointerX = surface.pointerY = -10;
 	}
 
-	// ---- the jobs
+	// ---- what the library does
 
 	@Test
 	public void startOpensSketchAndMetaSurface() throws Exception {
@@ -411,7 +411,7 @@ public class JalvaNixTest {
 		JalvaNixHelper.prefs.remove("loadDialog." + key);
 	}
 
-	// ---- the rules the jobs rest on
+	// ---- the rules behind it
 
 	@Test
 	public void weightingOnAnEntryAndWithNoEntries() throws Exception {

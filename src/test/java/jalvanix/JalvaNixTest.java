@@ -556,10 +556,12 @@ public class JalvaNixTest {
 
 	static <T> T field(String name) { return field(jn, name); }
 
+	static <T> T field(Object o, String name) { return field(o.getClass(), o, name); }
+
 	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, String name) {
+	static <T> T field(Class<?> type, Object o, String name) {
 		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			java.lang.reflect.Field f = type.getDeclaredField(name);
 			f.setAccessible(true);
 			return (T) f.get(o);
 		} catch (ReflectiveOperationException e) {
@@ -569,7 +571,9 @@ public class JalvaNixTest {
 
 	interface Action { void run() throws Exception; }
 
+	/** Waits for the surface to finish the draws asked of it, as Processing drops a redraw asked for during a draw. */
 	static void edt(Action action) throws Exception {
+		waitFor("the surface drawn", () -> surface == null || !field(PApplet.class, surface, "redraw").equals(true));
 		Exception[] thrown = new Exception[1];
 		SwingUtilities.invokeAndWait(() -> { try { action.run(); } catch (Exception e) { thrown[0] = e; } });
 		if (thrown[0] != null) throw thrown[0];

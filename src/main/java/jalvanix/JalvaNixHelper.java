@@ -60,11 +60,7 @@ public class JalvaNixHelper {
 			chooser.setFileFilter(new FileFilter() {
 				
 				public boolean accept(File f) {
-					if(f.isDirectory()) return true;
-					for(String ext : extensions) {
-						if(f.getName().endsWith(ext)) return true;
-					}
-					return false;
+					return f.isDirectory() || hasExtension(f.getName(), extensions);
 				}
 
 				public String getDescription() {
